@@ -80,13 +80,10 @@ public class RootDetector extends BaseDetector {
     public final boolean checkPackages(PackageManager pm, boolean strict) {
         String key = StringDecoder.decode("7B3BF538E97CB54A2AFEAE715316707D857BBB74A13CB2F1E52D29");
         String[] packages;
-        boolean strictMode;
         if (strict) {
             packages = Markers.extraPackages;
-            strictMode = true;
         } else {
             packages = Markers.rootPackages;
-            strictMode = false;
         }
         for (String pkgName : packages) {
             try {
@@ -95,7 +92,7 @@ public class RootDetector extends BaseDetector {
                 // When names are not to be shown, a fixed placeholder is logged instead of the
                 // package name.
                 String value = showNames ? pkgName : StringDecoder.unpack(StringDecoder.parse("6728F30F"));
-                if (strictMode) {
+                if (strict) {
                     warn(key, value);
                 } else {
                     report(key, value);
@@ -224,9 +221,8 @@ public class RootDetector extends BaseDetector {
         
         // A null mode skips the mode-gated check; values 2 and 3 both enable it, and any other
         // value leaves it out.
-        Integer modeVal = mode;
-        if (modeVal != null) {
-            if (modeVal == 2 || modeVal == 3) {
+        if (mode != null) {
+            if (mode == 2 || mode == 3) {
                 obvious |= checkSuPackage(StringDecoder.unpack(StringDecoder.parse("602F")));
             }
         }
