@@ -443,7 +443,7 @@ public class RootDetector extends BaseDetector {
      */
     public final boolean checkRunningProcesses(Context context, boolean strict) {
         String key = StringDecoder.decode("7A29D41FE87DA84D23CA8B404212727F937B9769932BA7F4FF21392294560039743FF4");
-        android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(StringDecoder.unpack(StringDecoder.parse("7239F203F07AB55A")));
+        ActivityManager am = (ActivityManager) context.getSystemService(StringDecoder.unpack(StringDecoder.parse("7239F203F07AB55A")));
         if (am == null) return false;
         List<ActivityManager.RunningAppProcessInfo> procs = am.getRunningAppProcesses();
         if (procs == null) return false;
