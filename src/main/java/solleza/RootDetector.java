@@ -289,8 +289,8 @@ public class RootDetector extends BaseDetector {
      * Tries each binary name across all listed directories and stops at the first file found.
      */
     public final boolean checkSuBinaries() {
-        for (String dir : Markers.binaryNames) {
-            if (checkSuInDirs(dir)) {
+        for (String name : Markers.binaryNames) {
+            if (checkSuInDirs(name)) {
                 return true;
             }
         }
